@@ -252,8 +252,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void appInvite() {
-
-
+        // The invitation text is followed by the same store link that share and rate use. The
+        // chooser lets the user pick the app to send it with; nothing handles the result.
+        String inviteText = getString(R.string.invite_text) + "\n"
+                + getString(R.string.google_play_prefix) + getString(R.string.main_packge);
+        Intent inviteIntent = new Intent(Intent.ACTION_SEND);
+        inviteIntent.setType("text/plain");
+        inviteIntent.putExtra(Intent.EXTRA_TEXT, inviteText);
+        Timber.d("appInvite > " + inviteText);
+        startActivityForResult(Intent.createChooser(inviteIntent, getString(R.string.invite_chooser_title)), REQUEST_INVITE);
     }
 
     void findFavertMethod() {

@@ -6,7 +6,9 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.toolbox.NetworkImageView
 import com.oblebex.oneinstagramdownloder.R
+import com.oblebex.oneinstagramdownloder.util.AppController
 
 class ContentItemAdapter : RecyclerView.Adapter<ContentItemAdapter.ViewHolder>() {
 
@@ -34,10 +36,13 @@ class ContentItemAdapter : RecyclerView.Adapter<ContentItemAdapter.ViewHolder>()
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val item = contentItemsList[position]
+        // Each cell loads its item's url through the shared loader; a video url gives no image
+        holder.image.setImageUrl(item.url, AppController.getInstance().imageLoader)
     }
 
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-
+        val image = view.findViewById<View>(R.id.content_item_image) as NetworkImageView
     }
 }

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Random;
-import java.util.concurrent.Future;
+import com.koushikdutta.async.future.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -387,8 +387,8 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
                         downloadCount.setText(getDataSize(temp1) + " / " + getDataSize(temp2) + " (" + temp4 + " %) ");
                     }
                 })
-                .write(videoFile)
-                .setCallback(new FutureCallback<File>() {
+                .write(videoFile);
+                downloading.setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
                         resetDownload();

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Random;
-import java.util.concurrent.Future;
+import com.koushikdutta.async.future.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -489,8 +489,8 @@ public class VideoDownloaderDialogFragment extends DialogFragment {
                                 "(" + formattedDouble + " %) ");
                     }
                 })
-                .write(videoFile)
-                .setCallback(new FutureCallback<File>() {
+                .write(videoFile);
+                downloading.setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
 

@@ -46,7 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.Future;
+import com.koushikdutta.async.future.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -433,8 +433,8 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
                                     " (" + pText + " %) ");
                         }
                     })
-                    .write(videoFile)
-                    .setCallback(new FutureCallback<File>() {
+                    .write(videoFile);
+                    downloading.setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception e, File file) {
                             Timber.d("downloadVideoFile 05 _ Enter");

@@ -56,6 +56,15 @@ public class PhotoAdpterFullCache extends BaseAdapter {
 
     ArrayList<File> mVideoFile;
 
+    /**
+     * Type of the open intent; a "video/" type also shares as video/* and names the video app.
+     */
+    String mMimeType = "image/jpeg";
+
+    public void setMimeType(String mimeType) {
+        mMimeType = mimeType;
+    }
+
     public PhotoAdpterFullCache(Context context, ArrayList<File> listFile, ImageFetcher imageFetcher) {
         mImageFetcher = imageFetcher;
         mContext = context;
@@ -139,14 +148,14 @@ public class PhotoAdpterFullCache extends BaseAdapter {
                 }
                 Timber.d("onClick: uri > " + uri);
 
-                // The MIME type is always image/jpeg, whatever the file's extension.
-                intent.setDataAndType(uri, "image/jpeg");
+                // The MIME type is mMimeType (image/jpeg unless set), whatever the file's extension.
+                intent.setDataAndType(uri, mMimeType);
                 // Checking resolveActivity first avoids ActivityNotFoundException when no viewer
                 // is installed.
                 if (intent.resolveActivity(mContext.getPackageManager()) != null)
                     mContext.startActivity(intent);
                 else
-                    Toast.makeText(mContext, mContext.getString(R.string.need_image_app), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, mContext.getString(mMimeType.startsWith("video/") ? R.string.need_video_app : R.string.need_image_app), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -258,7 +267,7 @@ public class PhotoAdpterFullCache extends BaseAdapter {
         PackageManager packageManager = mContext.getPackageManager();
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType(mMimeType.startsWith("video/") ? "video/*" : "image/*");
         // The authority here is the package name plus ".provider". It must name the same provider
         // as the literal authority used for viewing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
