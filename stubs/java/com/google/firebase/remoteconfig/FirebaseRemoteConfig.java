@@ -134,17 +134,6 @@ public class FirebaseRemoteConfig {
         return 0;
     }
 
-    public long getLong(String key) {
-        for (FirebaseRemoteConfigValue value : layers(key)) {
-            try {
-                return value.asLong();
-            } catch (IllegalArgumentException e) {
-                Log.w(TAG, key + ": " + e.getMessage());
-            }
-        }
-        return 0;
-    }
-
     /** The activated value, then the default, whichever exist, in that order. */
     private List<FirebaseRemoteConfigValue> layers(String key) {
         List<FirebaseRemoteConfigValue> values = new ArrayList<>(2);

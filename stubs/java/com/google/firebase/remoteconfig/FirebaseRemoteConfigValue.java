@@ -46,22 +46,6 @@ public class FirebaseRemoteConfigValue {
         }
     }
 
-    /** A whole number; "3.0" counts as 3. */
-    public long asLong() {
-        if (source == FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
-            return 0;
-        }
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            double number = asDouble();
-            if (number != Math.rint(number) || Math.abs(number) > Long.MAX_VALUE) {
-                throw new IllegalArgumentException("[" + value + "] is not a whole number", e);
-            }
-            return (long) number;
-        }
-    }
-
     /** VALUE_SOURCE_REMOTE, VALUE_SOURCE_DEFAULT or VALUE_SOURCE_STATIC. */
     public int getSource() {
         return source;
