@@ -456,6 +456,7 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
                                 Timber.d("ERROR > " + errorMessage);
                                 Timber.d("ERROR > " + e.toString());
                                 Timber.d("ERROR > " + e.getLocalizedMessage());
+                                resetDownload();
                                 return;
                             }
                             Timber.d("downloadVideoFile 05 _ No Error");
