@@ -359,7 +359,7 @@ public class DownloadFragment extends Fragment {
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(
-                getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                ideaEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         ideaEditText.clearFocus();
     }
 

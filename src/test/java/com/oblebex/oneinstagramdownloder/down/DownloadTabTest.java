@@ -58,8 +58,6 @@ public class DownloadTabTest {
         main.findViewById(R.id.instagram_btn).performClick();
         assertEquals("com.instagram.android", shadowOf(main).getNextStartedActivity().getPackage());
 
-        // The user has been in the link field: with no focused view, moving the sheet throws in hideKeyboard.
-        shadowOf(main).setCurrentFocus(main.findViewById(R.id.url_editText));
         BottomSheetBehavior<?> sheet = BottomSheetBehavior.from(main.findViewById(R.id.bottom_sheet));
         main.findViewById(R.id.bottom_sheet_peekTextView).performClick();
         settle();
