@@ -506,6 +506,25 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
 
     Future<File> downloading;
 
+    // The rectangle ad pauses, resumes and is destroyed with the screen, as the ad fragments do.
+    @Override
+    protected void onPause() {
+        mAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mAdView.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
+    }
+
     void resetDownload() {
 
         try {

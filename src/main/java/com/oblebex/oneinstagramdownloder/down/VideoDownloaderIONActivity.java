@@ -505,6 +505,25 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
         }
     }
 
+    // The rectangle ad pauses, resumes and is destroyed with the screen, as the ad fragments do.
+    @Override
+    protected void onPause() {
+        mAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mAdView.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
+    }
+
     void resetDownload() {
         try {
             downloading.cancel(true);

@@ -136,14 +136,20 @@ public class AdsTest {
     }
 
     @Test
-    public void downloaderRectanglesLoad() {
+    public void downloaderRectanglesLoadAndFollowTheirScreen() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("AppSharedPrefences", 0).edit().putString("UrlStringStart", "http://127.0.0.1:1/p/").commit();
-        PublisherAdView photoAd = Robolectric.buildActivity(PhotoDownloaderIONActivity.class, new Intent(app,
-                PhotoDownloaderIONActivity.class).putExtra("uniquePhotoUrl", "D1")).setup().get().findViewById(R.id.rectangleAd);
-        PublisherAdView videoAd = Robolectric.buildActivity(VideoDownloaderIONActivity.class, new Intent(app,
-                VideoDownloaderIONActivity.class).putExtra("uniqueVideoUrl", "D1")).setup().get().findViewById(R.id.rectangleAd);
+        ActivityController<PhotoDownloaderIONActivity> photo = Robolectric.buildActivity(PhotoDownloaderIONActivity.class,
+                new Intent(app, PhotoDownloaderIONActivity.class).putExtra("uniquePhotoUrl", "D1")).setup();
+        ActivityController<VideoDownloaderIONActivity> video = Robolectric.buildActivity(VideoDownloaderIONActivity.class,
+                new Intent(app, VideoDownloaderIONActivity.class).putExtra("uniqueVideoUrl", "D1")).setup();
+        PublisherAdView photoAd = photo.get().findViewById(R.id.rectangleAd);
+        PublisherAdView videoAd = video.get().findViewById(R.id.rectangleAd);
         assertTrue(photoAd.isLoading() && videoAd.isLoading());
+        photo.pause().stop().destroy();
+        video.pause().resume().pause().stop().destroy();
+        assertEquals(List.of("resume", "pause", "destroy"), calls(photoAd));
+        assertEquals(List.of("resume", "pause", "resume", "pause", "destroy"), calls(videoAd));
     }
 
     private static PublisherAdView openDialog(HistoryFragment history, String name, Class<?> adFragment) {
