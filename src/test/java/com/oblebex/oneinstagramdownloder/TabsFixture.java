@@ -66,7 +66,7 @@ public final class TabsFixture {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(page)) {
+            if (page.getClass() == type) {
                 return type.cast(page);
             }
         }

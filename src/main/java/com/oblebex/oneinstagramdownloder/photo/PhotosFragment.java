@@ -24,15 +24,22 @@ import timber.log.Timber;
 /**
  * The photos tab: the downloaded photos (the ".jpg" files of the download folder), newest first,
  * each with a thumbnail, open, delete and share. The list is read again whenever the tab is shown,
- * so new downloads appear.
+ * so new downloads appear. VideosFragment lists the folder's other files the same way.
  */
 public class PhotosFragment extends Fragment {
 
     private static final int THUMB_SIZE_DIPS = 200;
 
-    ListView photosListView;
+    public ListView filesListView;
     PhotoAdpterFullCache adapter;
     ImageFetcher imageFetcher;
+
+    protected int emptyText = R.string.photos_list_empty;
+    protected String mimeType = "image/jpeg";
+
+    protected boolean isListed(File file) {
+        return file.getName().endsWith(".jpg");
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,17 +50,18 @@ public class PhotosFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Timber.d("PhotosFragment  onCreateView");
+        Timber.d(getClass().getSimpleName() + "  onCreateView");
         View rootView = inflater.inflate(R.layout.files_list_fragment, container, false);
 
         TextView emptyTextView = (TextView) rootView.findViewById(R.id.files_empty_textView);
-        emptyTextView.setText(R.string.photos_list_empty);
+        emptyTextView.setText(emptyText);
 
-        photosListView = (ListView) rootView.findViewById(R.id.files_listView);
-        photosListView.setEmptyView(emptyTextView);
+        filesListView = (ListView) rootView.findViewById(R.id.files_listView);
+        filesListView.setEmptyView(emptyTextView);
 
         adapter = new PhotoAdpterFullCache(getActivity(), findPhotos(), imageFetcher);
-        photosListView.setAdapter(adapter);
+        adapter.setMimeType(mimeType);
+        filesListView.setAdapter(adapter);
         return rootView;
     }
 
@@ -97,7 +105,7 @@ public class PhotosFragment extends Fragment {
         File[] files = folder.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isFile() && file.getName().endsWith(".jpg")) {
+                if (file.isFile() && isListed(file)) {
                     photos.add(file);
                 }
             }

@@ -98,6 +98,6 @@ public class PhotosTabTest {
     }
 
     private View row(String name) {
-        return TabsFixture.row(photos.photosListView, R.id.videos_item_textView1, name);
+        return TabsFixture.row(photos.filesListView, R.id.videos_item_textView1, name);
     }
 }

@@ -58,6 +58,6 @@ public class VideosTabTest {
     }
 
     private View row(String name) {
-        return TabsFixture.row(videos.videosListView, R.id.videos_item_textView1, name);
+        return TabsFixture.row(videos.filesListView, R.id.videos_item_textView1, name);
     }
 }
