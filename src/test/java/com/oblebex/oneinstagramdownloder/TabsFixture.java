@@ -48,16 +48,20 @@ public final class TabsFixture {
 
     /** Starts MainActivity past the first-start dialog, with external storage mounted. */
     public static ActivityController<MainActivity> startMain() throws Exception {
-        // FileProvider caches its roots statically; each test has its own external storage
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        clearFileProviderRoots();
         RuntimeEnvironment.getApplication().getSharedPreferences("AppSharedPrefences", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirstTime", false).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** FileProvider caches its roots statically, and each test has its own external storage. */
+    public static void clearFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Taps the title of tab {@code index} (0 History, 1 Download, 2 Videos, 3 Photos) and returns its page. */

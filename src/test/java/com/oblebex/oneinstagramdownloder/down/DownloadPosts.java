@@ -4,23 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.oblebex.oneinstagramdownloder.Loopback;
 import com.oblebex.oneinstagramdownloder.MainActivity;
 import com.oblebex.oneinstagramdownloder.R;
+import com.oblebex.oneinstagramdownloder.TabsFixture;
 import com.oblebex.oneinstagramdownloder.db.dbItemNames;
 import com.oblebex.oneinstagramdownloder.util.AppController;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -154,16 +151,8 @@ final class DownloadPosts extends ExternalResource {
 
     /** Registers a viewer for the type, taps Open on the success header and returns the intent it started. */
     static Intent open(Activity activity, String type) throws Exception {
-        // FileProvider caches its roots statically, and each test has its own external storage.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.View");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType(type);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        TabsFixture.clearFileProviderRoots();
+        TabsFixture.install("viewer.app", Intent.ACTION_VIEW, type);
         activity.findViewById(R.id.sucess_header_play_btn).performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
