@@ -9,10 +9,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -66,69 +62,34 @@ public class DatabaseReference {
     static String normalize(String pathString) {
         StringBuilder normal = new StringBuilder();
         for (String key : (pathString == null ? "" : pathString).split("/")) {
-            if (key.isEmpty()) {
-                continue;
+            if (!key.isEmpty()) {
+                normal.append(normal.length() == 0 ? "" : "/").append(key);
             }
-            if (key.matches(".*[.#$\\[\\]].*")) {
-                throw new IllegalArgumentException("Invalid key in path: " + pathString);
-            }
-            normal.append(normal.length() == 0 ? "" : "/").append(key);
         }
         return normal.toString();
     }
 
+    /** Plain values as they are; any other object as a map of its public getters' values. */
     private static Object toPlain(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean || value instanceof Number) {
             return value;
         }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
-        }
-        Map<String, Object> map = new LinkedHashMap<>();
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                putIfPresent(map, String.valueOf(entry.getKey()), toPlain(entry.getValue()));
-            }
-            return map.isEmpty() ? null : map;
-        }
-        if (value instanceof Collection) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (Collection<?>) value) {
-                list.add(toPlain(item));
-            }
-            return list;
-        }
-        TreeMap<String, Object> properties = new TreeMap<>();
+        Map<String, Object> map = new TreeMap<>();
         for (Method method : value.getClass().getMethods()) {
             String name = method.getName();
-            boolean getter = name.startsWith("get") && name.length() > 3 && method.getReturnType() != void.class;
-            boolean is = name.startsWith("is") && name.length() > 2
-                    && (method.getReturnType() == boolean.class || method.getReturnType() == Boolean.class);
-            if ((!getter && !is) || method.getParameterTypes().length != 0
-                    || Modifier.isStatic(method.getModifiers()) || name.equals("getClass")) {
+            if (!name.startsWith("get") || name.equals("getClass") || method.getParameterTypes().length != 0
+                    || Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
-            String rest = name.substring(getter ? 3 : 2);
-            String property = Character.toLowerCase(rest.charAt(0)) + rest.substring(1);
             try {
-                method.setAccessible(true);
-                properties.put(property, toPlain(method.invoke(value)));
-            } catch (ReflectiveOperationException | RuntimeException e) {
+                Object property = toPlain(method.invoke(value));
+                if (property != null) {
+                    map.put(Character.toLowerCase(name.charAt(3)) + name.substring(4), property);
+                }
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException("Could not read " + name + " of " + value.getClass().getName(), e);
             }
         }
-        if (properties.isEmpty()) {
-            throw new IllegalArgumentException("No public getters to store on " + value.getClass().getName());
-        }
-        for (Map.Entry<String, Object> entry : properties.entrySet()) {
-            putIfPresent(map, entry.getKey(), entry.getValue());
-        }
         return map.isEmpty() ? null : map;
-    }
-
-    private static void putIfPresent(Map<String, Object> map, String key, Object value) {
-        if (value != null) {
-            map.put(key, value);
-        }
     }
 }

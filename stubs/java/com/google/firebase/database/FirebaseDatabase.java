@@ -5,9 +5,7 @@
  */
 package com.google.firebase.database;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FirebaseDatabase {
@@ -70,13 +68,6 @@ public class FirebaseDatabase {
                 map.put((String) entry.getKey(), copy(entry.getValue()));
             }
             return map;
-        }
-        if (node instanceof List) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (List<?>) node) {
-                list.add(copy(item));
-            }
-            return list;
         }
         return node;
     }
