@@ -1,17 +1,14 @@
 /*
  * Stand-in for Firebase Analytics. Analytics is a hosted backend that is not served here, and the
- * served SDK crashes at getInstance under Robolectric. Events are kept in memory and written to
- * the log instead of being uploaded.
+ * served SDK crashes at getInstance under Robolectric. Events are written to the log instead of
+ * being uploaded.
  */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Pair;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class FirebaseAnalytics {
 
@@ -20,7 +17,6 @@ public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     private final Context context;
-    private final List<Pair<String, Bundle>> events = new ArrayList<>();
 
     private FirebaseAnalytics(Context context) {
         this.context = context;
@@ -36,10 +32,7 @@ public class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        Bundle copy = params == null ? new Bundle() : new Bundle(params);
-        synchronized (events) {
-            events.add(new Pair<>(name, copy));
-        }
+        Bundle copy = params == null ? new Bundle() : params;
         StringBuilder text = new StringBuilder();
         for (String key : copy.keySet()) {
             text.append(text.length() == 0 ? "" : ", ").append(key).append('=').append(copy.get(key));
