@@ -451,7 +451,7 @@ public class DownloadFragment extends Fragment {
         // unchanged.
         removeSsl = txt.replace("http:", "https:");
         Timber.d("txt :" + removeSsl);
-        replaceSsl = removeSsl.replace("https://instagram.com:", "https://www.instagram.com");
+        replaceSsl = removeSsl.replace("https://instagram.com", "https://www.instagram.com");
 
 
 

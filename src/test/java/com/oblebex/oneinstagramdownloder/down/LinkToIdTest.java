@@ -65,6 +65,8 @@ public class LinkToIdTest {
                 {"http://www.instagram.com/some.one/p/" + ID10, ID10},
                 {"https://www.instagram.com/tv/" + ID11 + "/", ID11},
                 {"http://www.instagram.com/tv/" + ID10, ID10},
+                {"https://instagram.com/p/" + ID11 + "/", ID11},
+                {"http://instagram.com/p/" + ID11 + "/", ID11},
         };
         DownloadFragment tab = DownloadPosts.tab(main);
         for (String[] form : forms) {
