@@ -8,10 +8,14 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +59,29 @@ public final class Loopback {
         server.start();
         route(host, server.getAddress().getPort());
         return server;
+    }
+
+    /**
+     * Opens a socket on 127.0.0.1 that adds the first bytes of each connection to {@code received}
+     * and closes it, so a test sees whether a link was fetched in plain text ("GET") or over TLS
+     * (0x16, a handshake record). Returns its port.
+     */
+    public static int record(StringBuffer received) throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    byte[] bytes = new byte[8];
+                    int count = client.getInputStream().read(bytes);
+                    received.append(new String(bytes, 0, Math.max(count, 0), StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
     }
 
     /** Idles the main looper with short real sleeps until the condition holds or 10 s pass. */

@@ -34,7 +34,7 @@ public class RegistrationFCMTopics {
         // The global topic is subscribed first, outside the try, so it is always attempted.
         pubSub.subscribeToTopic("/topics/global");
         try {
-            if (countryCode != null)
+            if (countryCode != null && !countryCode.isEmpty())
                 pubSub.subscribeToTopic("/topics/" + countryCode);
 
             if (language != null)

@@ -718,8 +718,8 @@ public class DownloadFragment extends Fragment {
                 // Only the first clip item is pasted. Its text is also set as a Crashlytics key so
                 // crash reports show the link.
                 ClipData.Item item = clipData.getItemAt(0);
-                urlEditText.setText(item.getText().toString());
-                Crashlytics.setString("url_to_download",item.getText().toString());
+                urlEditText.setText(item.coerceToText(getActivity()).toString());
+                Crashlytics.setString("url_to_download",item.coerceToText(getActivity()).toString());
             }
             else
             {
@@ -797,6 +797,7 @@ public class DownloadFragment extends Fragment {
                     values.put("ItemId", uniqeUrl);
                     values.put("ItemName", getString(R.string.not_available));
                     values.put("ItemState", false);
+                    values.put("ItemType", true);
 
                     getActivity().getContentResolver().insert(dbItemNames.URI_DB_PROVIDER, values);
 
@@ -867,6 +868,7 @@ public class DownloadFragment extends Fragment {
                     values.put("ItemId", uniqeUrl);
                     values.put("ItemName", getString(R.string.not_available));
                     values.put("ItemState", false);
+                    values.put("ItemType", false);
 
                     getActivity().getContentResolver().insert(dbItemNames.URI_DB_PROVIDER, values);
 

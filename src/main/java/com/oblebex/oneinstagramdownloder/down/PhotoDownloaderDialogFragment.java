@@ -277,19 +277,22 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
                         videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.substring(0, 119);
                     }
                     Timber.d(videoDescrptionWithoutEmoji);
+                    videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.replace(" ", "_");
                     if ((new File(DownloadFragment.appVideoDir, videoDescrptionWithoutEmoji + ".jpg")).exists()) {
                         videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji + "_" + randInt();
                     }
-                    videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.replace(" ", "_");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                     Timber.d("error > " + e.getMessage());
+                    videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + randInt();
                 }
             } else {
                 String temp = "" + randInt();
                 videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + temp;
             }
 
+        } else {
+            videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + randInt();
         }
         return tempGroup2;
     }
@@ -318,7 +321,6 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
             Timber.d(matcher.group(2));
             tempGroup3 = matcher.group(2);
         }
-        tempGroup3 = tempGroup3.replace("https://", "http://");
         return tempGroup3;
     }
 
@@ -348,10 +350,12 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
                 errorMessage = "(Volley) " + error.getMessage();
                 sendTrackEventForDownloadSuccess(false, errorMessage);
                 try {
-                    Timber.d("Error: " + new String("" + error.networkResponse.statusCode));
-                    errorMessage = "(Volley) : statusCode = " + error.networkResponse.statusCode;
+                    if (error.networkResponse != null) {
+                        Timber.d("Error: " + new String("" + error.networkResponse.statusCode));
+                        errorMessage = "(Volley) : statusCode = " + error.networkResponse.statusCode;
+                    }
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                        Toast.makeText(getActivity(), getString(R.string.volley_connetion_error), Toast.LENGTH_LONG);
+                        Toast.makeText(getActivity(), getString(R.string.volley_connetion_error), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.not_found_url), Toast.LENGTH_LONG).show();
                     }

@@ -249,10 +249,10 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
                     }
                     Timber.d(videoDescrptionWithoutEmoji);
 
+                    videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.replace(" ", "_");
                     if (new File(DownloadFragment.appVideoDir, videoDescrptionWithoutEmoji + ".jpg").exists()) {
                         videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji + "_" + randInt();
                     }
-                    videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.replace(" ", "_");
                     if(videoDescrptionWithoutEmoji == null)
                     {
                         videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + "" + randInt();
@@ -311,7 +311,6 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
             Timber.d(matchertVideoUrl.group(2));
             videoUrlOutput = matchertVideoUrl.group(2);
         }
-        videoUrlOutput = videoUrlOutput.replace("https://","http://");
         return videoUrlOutput;
     }
 

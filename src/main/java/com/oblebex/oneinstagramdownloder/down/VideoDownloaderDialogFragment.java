@@ -305,22 +305,24 @@ public class VideoDownloaderDialogFragment extends DialogFragment {
                         videoDescrptionWithoutEmoji = videoNameClearOutput;
                         Timber.d("checkText == null > " + videoDescrptionWithoutEmoji);
                     }
+                    videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.replace("/", "_").replace("\\", "_");
                     if (videoDescrptionWithoutEmoji.length() > 120) {
                         videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.substring(0, 119);
                     }
                     String char120 = videoDescrptionWithoutEmoji;
                     Timber.d("char120 > " + char120);
                     String neededDirectory =
-                            char120 + ".jpg";
+                            char120 + "";
                     File f = new File(DownloadFragment.appVideoDir, neededDirectory);
                     if (f.exists()) {
                         videoDescrptionWithoutEmoji = char120 + "_" + randInt();
                         Timber.d("char120 + randInt > " + char120);
                     }
 
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                     Timber.d("error > " + e.getMessage());
+                    videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + randInt();
                 }
             } else {
                 String str = "";
@@ -328,6 +330,8 @@ public class VideoDownloaderDialogFragment extends DialogFragment {
                 str = str + randInt();
                 videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + str;
             }
+        } else {
+            videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + randInt();
         }
         return sourceLinkPatternStr;
     }
@@ -437,12 +441,16 @@ public class VideoDownloaderDialogFragment extends DialogFragment {
                 tempResponse = "-1";
                 Timber.d("Error: " + error.getMessage());
                 Timber.d("Error: " + error.getCause());
+                downloaderHeader.setVisibility(View.GONE);
+                failHeader.setVisibility(View.VISIBLE);
                 errorMessage = "(Volley) " + error.getMessage();
                 sendTrackEventForDownloadSuccess(false, errorMessage);
                 try {
-                    String returnString = new String("" + error.networkResponse.statusCode);
-                    Timber.d("Error: " + returnString);
-                    errorMessage = "(Volley) : statusCode = " + error.networkResponse.statusCode;
+                    if (error.networkResponse != null) {
+                        String returnString = new String("" + error.networkResponse.statusCode);
+                        Timber.d("Error: " + returnString);
+                        errorMessage = "(Volley) : statusCode = " + error.networkResponse.statusCode;
+                    }
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         Toast.makeText(getActivity(), getString(R.string.volley_connetion_error),
                                 Toast.LENGTH_LONG).show();

@@ -236,12 +236,12 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
                     }
                     Timber.d("char60 > " + videoDescrptionWithoutEmoji);
                     videoDescrptionWithoutEmoji = toFileName(videoDescrptionWithoutEmoji);
-                    File file = new File(DownloadFragment.appVideoDir, videoDescrptionWithoutEmoji + ".jpg");
+                    videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.replace(" ", "_");
+                    File file = new File(DownloadFragment.appVideoDir, videoDescrptionWithoutEmoji + "");
                     if (file.exists()) {
                         videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji + "_" + randInt();
                         Timber.d("char60 + randInt > " + videoDescrptionWithoutEmoji);
                     }
-                    videoDescrptionWithoutEmoji = videoDescrptionWithoutEmoji.replace(" ", "_");
                     if (videoDescrptionWithoutEmoji == null) {
                         videoDescrptionWithoutEmoji = randInt() + "";
                         videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + videoDescrptionWithoutEmoji;

@@ -143,6 +143,7 @@ public class HistoryAdapter extends SimpleCursorAdapter {
                 values.put("ItemId", dId);
                 values.put("ItemName", itemName);
                 values.put("ItemState", false);
+                values.put("ItemType", true);
                 context.getContentResolver().insert(dbItemNames.URI_DB_PROVIDER, values);
             }
 
@@ -170,6 +171,7 @@ public class HistoryAdapter extends SimpleCursorAdapter {
                 values.put("ItemId", dId);
                 values.put("ItemName", itemName);
                 values.put("ItemState", false);
+                values.put("ItemType", false);
                 context.getContentResolver().insert(dbItemNames.URI_DB_PROVIDER, values);
             }
 

@@ -55,7 +55,7 @@ public class MessageActivity extends AppCompatActivity {
         if (preferences.getBoolean("IsUseUrl", true)) {
             messageWebView.loadUrl(url);
         } else{
-            messageWebView.loadData(html, "text/html", "UTF-8");
+            messageWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
 
         // The check uses the ISO 639-2 three-letter code. Every locale other than Arabic reads the

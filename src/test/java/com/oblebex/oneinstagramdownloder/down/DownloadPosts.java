@@ -106,8 +106,13 @@ final class DownloadPosts extends ExternalResource {
     /** The base URL of a server whose pages link a photo and a video at an address where nothing listens. */
     String brokenMedia() throws IOException {
         String media = deadUrl() + "/media/x";
-        byte[] page = ("<meta property=\"og:image\" content=\"" + media + ".jpg\" />\n<meta property=\"og:video\" content=\""
-                + media + ".mp4\" />\n").getBytes(StandardCharsets.UTF_8);
+        return pages("<meta property=\"og:image\" content=\"" + media + ".jpg\" />\n<meta property=\"og:video\" content=\""
+                + media + ".mp4\" />\n");
+    }
+
+    /** The base URL of a server that answers every post page with this html. */
+    String pages(String html) throws IOException {
+        byte[] page = html.getBytes(StandardCharsets.UTF_8);
         broken = Loopback.serve("broken.example", exchange -> {
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -78,9 +79,13 @@ public class DownloadTabTest {
     }
 
     @Test
-    public void emptyClipboardEmptyIdeaAndInstagramInBrowser() {
+    public void emptyOrUriClipboardEmptyIdeaAndInstagramInBrowser() {
         main.findViewById(R.id.coppy_btn).performClick();
         assertEquals(main.getString(R.string.sure_you_are_copy_link), ShadowToast.getTextOfLatestToast());
+        String link = "https://www.instagram.com/p/AbCdEfGhIjK/";
+        main.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("link", Uri.parse(link)));
+        main.findViewById(R.id.coppy_btn).performClick();
+        assertEquals(link, ((EditText) main.findViewById(R.id.url_editText)).getText().toString());
 
         main.findViewById(R.id.send_idea_btn_linearLayout).performClick();
         assertEquals(main.getString(R.string.enter_message), ShadowToast.getTextOfLatestToast());

@@ -91,7 +91,7 @@ public class LinkToIdTest {
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertNull(DownloadPosts.tap(main, "https://www.instagram.com/p/" + ID11, R.id.download_video_linearLayout));
         assertEquals(main.getString(R.string.please_check_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(ID11 + " null 0"), DownloadPosts.rows());
+        assertEquals(List.of(ID11 + " 1 0"), DownloadPosts.rows());
     }
 
     @Test

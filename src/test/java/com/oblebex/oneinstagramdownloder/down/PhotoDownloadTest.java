@@ -60,4 +60,12 @@ public class PhotoDownloadTest {
         assertEquals(List.of(VIDEO_ID + " 0 1", "Dead 0 0", "Broken 0 0"), DownloadPosts.rows());
         assertEquals(List.of(VIDEO_ID, "Dead", "Broken"), DownloadPosts.stored("UrlsDownloadImageFailed", "id"));
     }
+
+    @Test
+    public void secureImageLinkIsFetchedOverTls() throws Exception {
+        StringBuffer received = new StringBuffer();
+        posts.pointAt(posts.pages("<meta property=\"og:image\" content=\"https://127.0.0.1:" + Loopback.record(received) + "/x.jpg\" />"));
+        assertTrue(shown(posts.run(PhotoDownloaderIONActivity.class, "Secure"), R.id.fail_header));
+        assertEquals(0x16, received.charAt(0));
+    }
 }

@@ -22,6 +22,7 @@ import com.oblebex.oneinstagramdownloder.R;
 import com.oblebex.oneinstagramdownloder.TabsFixture;
 import com.oblebex.oneinstagramdownloder.down.DownloadFragment;
 import com.oblebex.oneinstagramdownloder.util.AppController;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -132,6 +134,70 @@ public class HistoryTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(history.getChildFragmentManager().findFragmentByTag("DownloaderDialogFragment"));
         assertEquals(View.VISIBLE, adFrame.getVisibility());
+    }
+
+    @Test
+    public void photoDialogNamesPostsWithoutAUsableCaptionAndFetchesSecureLinksOverTls() throws Exception {
+        // A caption with a bare percent sign: saved under the no-description name
+        Files.write(new File(tmp.getRoot(), "P1/caption.txt").toPath(), "100% Sea".getBytes());
+        insertRow("P1", "percent", false, false);
+        insertRow("Q1", "no caption", false, false);
+        insertRow("Q2", "secure", false, false);
+        View percent = redownload("percent");
+        assertTrue(Loopback.await(() -> percent.findViewById(R.id.sucess_header).isShown()));
+        percent.findViewById(R.id.sucess_header_skip_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Pages without a description: Q1 links its image in plain http, Q2 behind https
+        StringBuffer received = new StringBuffer();
+        String secure = "https://127.0.0.1:" + Loopback.record(received) + "/x.jpg";
+        String plain = posts.getBaseUrl() + "/media/P1/a.jpg";
+        HttpServer pages = Loopback.serve("instagram.com", exchange -> {
+            byte[] page = ("<meta property=\"og:image\" content=\"" + (exchange.getRequestURI().getPath().contains("Q1") ? plain : secure)
+                    + "\" />").getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        View noCaption = redownload("no caption");
+        assertTrue(Loopback.await(() -> noCaption.findViewById(R.id.sucess_header).isShown()));
+        noCaption.findViewById(R.id.sucess_header_skip_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View secureDialog = redownload("secure");
+        assertTrue(Loopback.await(() -> secureDialog.findViewById(R.id.fail_header).isShown()));
+        pages.stop(0);
+        assertEquals(0x16, received.charAt(0));
+        String[] names = DownloadFragment.appVideoDir.list();
+        assertEquals(2, names.length);
+        for (String name : names) {
+            assertTrue(name, name.startsWith(activity.getString(R.string.no_photo_description) + "_"));
+        }
+    }
+
+    @Test
+    public void videoDialogKeepsSameCaptionVideosAndShowsAFailedFetch() throws Exception {
+        // V1 and V2 share a caption with a slash: two files in the folder itself; V3's has a bare percent sign
+        for (String id : new String[] {"V1", "V2", "V3"}) {
+            TabsFixture.write(new File(tmp.getRoot(), id + "/b.mp4"));
+            Files.write(new File(tmp.getRoot(), id + "/caption.txt").toPath(), (id.equals("V3") ? "100% Sea" : "Sea 1/2").getBytes());
+            insertRow(id, "video " + id, true, false);
+        }
+        for (String id : new String[] {"V1", "V2", "V3"}) {
+            View dialog = redownload("video " + id);
+            assertTrue(id, Loopback.await(() -> dialog.findViewById(R.id.sucess_header).isShown()));
+            dialog.findViewById(R.id.sucess_header_skip_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, DownloadFragment.appVideoDir.list().length);
+
+        // A fetch that gets no response: the fail header and the connection toast
+        insertRow("V4", "offline page", true, false);
+        try (ServerSocket dead = new ServerSocket(0)) {
+            Loopback.route("instagram.com", dead.getLocalPort());
+        }
+        View failed = redownload("offline page");
+        assertTrue(Loopback.await(() -> failed.findViewById(R.id.fail_header).isShown()));
+        assertEquals(activity.getString(R.string.volley_connetion_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the row's re-download button: the ad frame hides and the dialog shows. */

@@ -132,7 +132,7 @@ public class RemoteConfigMessageTest {
                 .putBoolean("IsVisibleYes", false).putBoolean("IsVisibleNo", false).commit();
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
 
-        ShadowWebView.LoadData data = shadowOf((WebView) activity.findViewById(R.id.message_webView)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) activity.findViewById(R.id.message_webView)).getLastLoadDataWithBaseURL();
         assertEquals("<p>مرحبا</p>", data.data);
         assertEquals("text/html", data.mimeType);
         assertEquals("نعم", button(activity, R.id.message_btn_yes).getText().toString());
