@@ -718,8 +718,9 @@ public class DownloadFragment extends Fragment {
                 // Only the first clip item is pasted. Its text is also set as a Crashlytics key so
                 // crash reports show the link.
                 ClipData.Item item = clipData.getItemAt(0);
-                urlEditText.setText(item.coerceToText(getActivity()).toString());
-                Crashlytics.setString("url_to_download",item.coerceToText(getActivity()).toString());
+                String clipText = item.coerceToText(getActivity()).toString();
+                urlEditText.setText(clipText);
+                Crashlytics.setString("url_to_download",clipText);
             }
             else
             {
