@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbackground));
-        preferences = MainActivity.this.getSharedPreferences(getString(R.string.rate_later), 0); // 0 - for private mode
+        preferences = MainActivity.this.getSharedPreferences(getString(R.string.rate_later), MODE_PRIVATE);
 
         detector = new ConnectionDetector(MainActivity.this);
         // When offline, no lookup or topic registration happens and countryCode keeps its previous
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         // Only the response path saves countryCode to preferences. The error path
                         // registers topics without saving it.
-                        MainActivity.this.getSharedPreferences(MainActivity.this.getString(R.string.sharedPreference), 0).edit()
+                        MainActivity.this.getSharedPreferences(MainActivity.this.getString(R.string.sharedPreference), MODE_PRIVATE).edit()
                                 .putString("countryCode", countryCode).apply();
                         // Register all topics need
                         RegistrationFCMTopics.register();
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
 
-        SharedPreferences pref2 = getSharedPreferences(getString(R.string.sharedPreference), 0);
+        SharedPreferences pref2 = getSharedPreferences(getString(R.string.sharedPreference), MODE_PRIVATE);
 
         // The defaults "000" and -1 show up in the log when a preference has never been set.
         Timber.d("pp > " + preferences.getString("example_list", "000"));

@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int android_ver = Build.VERSION.SDK_INT;
         // From API 21 on a separate drawable is used as the small icon; older versions use the
         // launcher icon.
-        if (android_ver >= 21) {
+        if (android_ver >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.lollipop;
         } else {
             return R.drawable.ic_launcher;

@@ -260,9 +260,9 @@ public class DownloadFragment extends Fragment {
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
            @Override
            public void onStateChanged(@NonNull View bottomSheet, int newState) {
-               // 3 is BottomSheetBehavior.STATE_EXPANDED. Every other state, dragging and settling
-               // included, swaps the icon and hides the keyboard.
-               if (newState == 3)
+               // Every state but expanded, dragging and settling included, swaps the icon and hides
+               // the keyboard.
+               if (newState == BottomSheetBehavior.STATE_EXPANDED)
                {   expandImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_expand_more_black_24dp));//pull-up
                    ideaEditText.requestFocus() ;
 
