@@ -73,9 +73,7 @@ class FindContentActivity : AppCompatActivity() {
 
         detector = ConnectionDetector(applicationContext)
         // Find Intent and Get the Extra
-        val startIntent = intent
-        val extras = startIntent.extras
-        uniqUrlString = extras?.getString("uniqueVideoUrl") ?: ""
+        uniqUrlString = intent.extras?.getString("uniqueVideoUrl") ?: ""
 
 
         Timber.d(uniqUrlString)
@@ -163,8 +161,7 @@ class FindContentActivity : AppCompatActivity() {
 
 
                             recyclerView.layoutManager = GridLayoutManager(this@FindContentActivity, 2)
-                            val recyclerView2 = findViewById<View>(R.id.findContent_rv_list) as RecyclerView
-                            recyclerView2.setAdapter(adapter)
+                            recyclerView.adapter = adapter
 
 
                             adapter.setData(contentList)

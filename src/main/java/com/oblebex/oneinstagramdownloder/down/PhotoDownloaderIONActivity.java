@@ -434,8 +434,8 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
                     .progressHandler(new ProgressCallback() {
                         @Override
                         public void onProgress(long downloaded, long total) {
-                            String p = String.format("", 100d * (double) downloaded / total);
-                            PhotoDownloaderIONActivity.this.downloadCount.setText(getDataSize(downloaded) + " / " + getDataSize(total) + " (" + p + " %) ");
+                            String p = String.format("", 100d * downloaded / total);
+                            downloadCount.setText(getDataSize(downloaded) + " / " + getDataSize(total) + " (" + p + " %) ");
                         }
                     })
 
@@ -472,7 +472,7 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
                                 contentValues.put("ItemType", false);
                                 contentValues.put("ItemState", true);
                                 getContentResolver().insert(dbItemNames.URI_DB_PROVIDER, contentValues);
-                                PhotoDownloaderIONActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.fromFile(videoFile)));
                                 downloaderHeader.setVisibility(View.GONE);
                                 sucessHeader.setVisibility(View.VISIBLE);
@@ -536,28 +536,24 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
     }
 
 
-    public String getDataSize(double d1) {
-        if (d1 > 8) {
-            d1 = d1 / 1024;
-            if (d1 > 1024) {
-                d1 = d1 / 1024;
-                if (d1 > 1024) {
-                    String value = Math.round(d1 / 1024) + "";
-                    return value;
+    public String getDataSize(double size) {
+        if (size > 8) {
+            size = size / 1024;
+            if (size > 1024) {
+                size = size / 1024;
+                if (size > 1024) {
+                    return Math.round(size / 1024) + "";
                 } else {
 
-                    String value = Math.round(d1) + "";
-                    return value;
+                    return Math.round(size) + "";
                 }
             } else {
 
-                String value = Math.round(d1) + "";
-                return value;
+                return Math.round(size) + "";
             }
         } else {
 
-            String value = Math.round(d1) + "";
-            return value;
+            return Math.round(size) + "";
         }
     }
 

@@ -277,9 +277,7 @@ public class VideoDownloaderDialogFragment extends DialogFragment {
 
     private String findVideoDescription(String response) {
 
-        String tempResponse = response;
-
-        String description = tempResponse.replaceAll("", "");
+        String description = response.replaceAll("", "");
 
         Pattern findVideoSourceBeginRegex = Pattern.compile(
                 " (<meta content=\")(.*?)(name=\"description\" />)");
@@ -296,8 +294,7 @@ public class VideoDownloaderDialogFragment extends DialogFragment {
                 try {
                     sourceLinkPatternStr = URLDecoder.decode(matchertCaption.group(2), "UTF-8");
                     videoNameClearOutput = sourceLinkPatternStr.replaceAll("", "_");
-                    String checkText = null;
-                    checkText = removeEmojiChar(videoNameClearOutput);
+                    String checkText = removeEmojiChar(videoNameClearOutput);
                     if (checkText != null) {
                         videoDescrptionWithoutEmoji = checkText;
                         Timber.d("checkText != null > " + videoDescrptionWithoutEmoji);

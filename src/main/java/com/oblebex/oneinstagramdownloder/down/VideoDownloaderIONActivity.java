@@ -26,12 +26,10 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.google.firebase.database.DatabaseReference;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.util.Charsets;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 import com.oblebex.oneinstagramdownloder.R;
 import com.oblebex.oneinstagramdownloder.db.dbItemNames;
 import com.oblebex.oneinstagramdownloder.model.ErrorMessage;
@@ -323,12 +321,11 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
     void requestUrl(String search) {
         videoToDownloadUrl = search;
         String searchString = preferences.getString("UrlStringStart", "https://instagram.com/p/") + search + preferences.getString("UrlStringEnd", "");
-        Builders.Any.B textB = (Builders.Any.B) Ion.with(getApplicationContext())
+        Ion.with(getApplicationContext())
                 .load(
                         searchString
-                );
-
-        textB.asString(Charsets.UTF_8).setCallback(new FutureCallback<String>() {
+                )
+                .asString(Charsets.UTF_8).setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (e != null) {
@@ -353,7 +350,7 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
                     return;
                 }
                 videoDescrption = findVideoDescription(result);
-                videoSourceLink = findVideoSourceLink((String) result);
+                videoSourceLink = findVideoSourceLink(result);
                 videoTitle.setText(videoDescrptionWithoutEmoji);
                 Timber.d("downloadVideoFile 00 videoSourceLink > " + videoSourceLink);
                 if (detector.isConnectingToInternet()) {
@@ -498,7 +495,6 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
                                 editor.apply();
                             }
                             if (!DownloadFragment.isFirstTime) {
-                                boolean saveState = isSaveState;
                             }
                         }
                     });
@@ -584,9 +580,9 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
     }
 
     private void sendFailDownloadVideoUrl(String videoUrl) {
-        DatabaseReference alarmsDB1 = AppController.getInstance().getFirebaseDatabase()
-                .getReference("UrlsDownloadVideoFailed").push();
-        alarmsDB1.setValue(new ErrorMessage(getDate(), AppController.LastUrl, videoUrl));
+        AppController.getInstance().getFirebaseDatabase()
+                .getReference("UrlsDownloadVideoFailed").push()
+                .setValue(new ErrorMessage(getDate(), AppController.LastUrl, videoUrl));
 
     }
 

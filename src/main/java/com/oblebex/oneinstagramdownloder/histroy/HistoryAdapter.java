@@ -55,18 +55,17 @@ public class HistoryAdapter extends SimpleCursorAdapter {
         View view = LayoutInflater.from(parent.getContext()).inflate(mLayout, parent, false);
         mParent = parent;
 
-        ViewHolader holader = new ViewHolader();
-        holader = new ViewHolader();
+        ViewHolader holder = new ViewHolader();
 
-        holader.networkImageView = (NetworkImageView) view.findViewById(R.id.videoThumb);
-        holader.stateImageView = (ImageView) view.findViewById(R.id.state_imageView1);
-        holader.deleteView = (ImageView) view.findViewById(R.id.delete_btn);
-        holader.reDownloadView = (ImageView) view.findViewById(R.id.reload_btn);
-        holader.descTextView = (TextView) view.findViewById(R.id.descr_txt);
+        holder.networkImageView = (NetworkImageView) view.findViewById(R.id.videoThumb);
+        holder.stateImageView = (ImageView) view.findViewById(R.id.state_imageView1);
+        holder.deleteView = (ImageView) view.findViewById(R.id.delete_btn);
+        holder.reDownloadView = (ImageView) view.findViewById(R.id.reload_btn);
+        holder.descTextView = (TextView) view.findViewById(R.id.descr_txt);
 
         // The holder is kept as the view's tag so that bindView reuses the looked-up children
         // instead of searching for them on every bind.
-        view.setTag(holader);
+        view.setTag(holder);
         return view;
     }
 

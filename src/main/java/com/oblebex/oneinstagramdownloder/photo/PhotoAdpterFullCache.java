@@ -100,37 +100,37 @@ public class PhotoAdpterFullCache extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         final View returnView;
-        ViewHolder holader;
+        ViewHolder holder;
 
         if (convertView == null) {
-            holader = new ViewHolder();
+            holder = new ViewHolder();
 
             returnView = LayoutInflater.from(parent.getContext()).inflate(R.layout.one_adapter_item, parent, false);
 
-            holader.videoName = (TextView) returnView.findViewById(R.id.videos_item_textView1);
-            holader.videoThmub = (ImageView) returnView.findViewById(R.id.videos_item_imageView1);
-            holader.videoButton = (Button) returnView.findViewById(R.id.videos_item_button1);
-            holader.facebookButton = (ImageView) returnView.findViewById(R.id.facebook_share);
-            holader.twitterButton = (ImageView) returnView.findViewById(R.id.twitter_share);
-            holader.instagramButton = (ImageView) returnView.findViewById(R.id.instagram_share);
-            holader.whatsupButton = (ImageView) returnView.findViewById(R.id.whatsup_share);
-            holader.otherShareButton = (ImageView) returnView.findViewById(R.id.other_share_setting);
+            holder.videoName = (TextView) returnView.findViewById(R.id.videos_item_textView1);
+            holder.videoThmub = (ImageView) returnView.findViewById(R.id.videos_item_imageView1);
+            holder.videoButton = (Button) returnView.findViewById(R.id.videos_item_button1);
+            holder.facebookButton = (ImageView) returnView.findViewById(R.id.facebook_share);
+            holder.twitterButton = (ImageView) returnView.findViewById(R.id.twitter_share);
+            holder.instagramButton = (ImageView) returnView.findViewById(R.id.instagram_share);
+            holder.whatsupButton = (ImageView) returnView.findViewById(R.id.whatsup_share);
+            holder.otherShareButton = (ImageView) returnView.findViewById(R.id.other_share_setting);
 
-            returnView.setTag(holader);
+            returnView.setTag(holder);
 
         } else {
             returnView = convertView;
-            holader = (ViewHolder) returnView.getTag();
+            holder = (ViewHolder) returnView.getTag();
         }
 
 
-        holader.videoName.setText(mVideoFile.get(position).getName());
+        holder.videoName.setText(mVideoFile.get(position).getName());
         // The thumbnail is loaded from the file's path through the shared ImageFetcher.
-        mImageFetcher.loadImage(mVideoFile.get(position).getPath(), holader.videoThmub);
+        mImageFetcher.loadImage(mVideoFile.get(position).getPath(), holder.videoThmub);
 
         // The final position is captured per bind. Because listeners are set again on every call,
         // a recycled view always acts on its current row.
-        holader.videoThmub.setOnClickListener(new View.OnClickListener() {
+        holder.videoThmub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -159,7 +159,7 @@ public class PhotoAdpterFullCache extends BaseAdapter {
             }
         });
 
-        holader.videoButton.setOnClickListener(new View.OnClickListener() {
+        holder.videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // mFile must be set before the menu opens, because delete uses it.
@@ -168,28 +168,28 @@ public class PhotoAdpterFullCache extends BaseAdapter {
             }
         });
 
-        holader.facebookButton.setOnClickListener(new View.OnClickListener() {
+        holder.facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mFile = mVideoFile.get(position);
                 shareVideoAsUrl(1, mFile);
             }
         });
-        holader.twitterButton.setOnClickListener(new View.OnClickListener() {
+        holder.twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mFile = mVideoFile.get(position);
                 shareVideoAsUrl(2, mFile);
             }
         });
-        holader.whatsupButton.setOnClickListener(new View.OnClickListener() {
+        holder.whatsupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mFile = mVideoFile.get(position);
                 shareVideoAsUrl(3, mFile);
             }
         });
-        holader.instagramButton.setOnClickListener(new View.OnClickListener() {
+        holder.instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mFile = mVideoFile.get(position);
@@ -197,7 +197,7 @@ public class PhotoAdpterFullCache extends BaseAdapter {
             }
         });
 
-        holader.otherShareButton.setOnClickListener(new View.OnClickListener() {
+        holder.otherShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mFile = mVideoFile.get(position);
