@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
         // countryCode falls back to the device locale's country when the status is not "success",
         // countryCode is missing or null, parsing fails, or the request errors.
-        JsonObjectRequest countyJson = new JsonObjectRequest(
+        JsonObjectRequest countryJson = new JsonObjectRequest(
                 Request.Method.GET, "http://ip-api.com/json", jsonObject,
                 new Response.Listener<JSONObject>() {
 
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
         // Goes on the app-wide queue, and Volley delivers these callbacks on the main thread.
-        AppController.getInstance().addToRequestQueue(countyJson);
+        AppController.getInstance().addToRequestQueue(countryJson);
     }
 
     void appInvite() {

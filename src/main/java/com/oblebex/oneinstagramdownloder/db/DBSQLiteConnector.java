@@ -64,7 +64,7 @@ public class DBSQLiteConnector {
         String itemId = values.getAsString(dbItemNames.ITEM_ID);
         Timber.d("itemId > " + itemId);
 
-        cursor = getItemId0(itemId);
+        cursor = getItemByItemId(itemId);
         int id;
         String currentItemName;
         int valueItem;
@@ -115,9 +115,9 @@ public class DBSQLiteConnector {
     public void deletItem(int id) {
         database = helper.getWritableDatabase();
         // delete returns the number of rows removed, which is 0 when no row has that _id.
-        int going = database.delete(dbItemNames.TABLE,
+        int deletedRows = database.delete(dbItemNames.TABLE,
                 dbItemNames.ID + " = " + id, null);
-        Timber.d("deledte result >>> " + going);
+        Timber.d("deledte result >>> " + deletedRows);
         database.close();
     }
 
@@ -161,7 +161,7 @@ public class DBSQLiteConnector {
         return cursor;
     }
 
-    public Cursor getItemId0(String id) {      // select one Item from db
+    public Cursor getItemByItemId(String id) {      // select one Item from db
         database = helper.getReadableDatabase();
 
 

@@ -445,13 +445,13 @@ public class DownloadFragment extends Fragment {
         AppController.LastUrl  = txt;
         Timber.d("txt :" + txt);
 
-        String  removeSsl ;
-        String replaceSsl;
+        String  httpsUrl ;
+        String wwwUrl;
         // Makes one scheme cover both. An https link has no "http:" substring and passes through
         // unchanged.
-        removeSsl = txt.replace("http:", "https:");
-        Timber.d("txt :" + removeSsl);
-        replaceSsl = removeSsl.replace("https://instagram.com", "https://www.instagram.com");
+        httpsUrl = txt.replace("http:", "https:");
+        Timber.d("txt :" + httpsUrl);
+        wwwUrl = httpsUrl.replace("https://instagram.com", "https://www.instagram.com");
 
 
 
@@ -474,7 +474,7 @@ public class DownloadFragment extends Fragment {
         }
 
         privateFullUrlPattern39 = Pattern.compile(patternPrivateFullUrl39);
-        privateFullUrlMatcher39 = privateFullUrlPattern39.matcher(replaceSsl);
+        privateFullUrlMatcher39 = privateFullUrlPattern39.matcher(wwwUrl);
         Timber.d("First");
 
         Timber.d("getUniqeUrl: patternPrivateFullUrl39 > 3333" + patternPrivateFullUrl39 );
@@ -504,7 +504,7 @@ public class DownloadFragment extends Fragment {
             //(https://www.instagram.com/p/)(.{38})(/)
             String  patternPrivateFullUrl38 = preferences.getString("PattrenFullUrl38Withwww", "(https://www.instagram.com/p/)(.{38})(/)");
             Pattern privateFullUrlPattern38 = Pattern.compile(patternPrivateFullUrl38);
-            Matcher privateFullUrlMatcher38 = privateFullUrlPattern38.matcher(replaceSsl);
+            Matcher privateFullUrlMatcher38 = privateFullUrlPattern38.matcher(wwwUrl);
             Timber.d("First");
 
 
@@ -522,7 +522,7 @@ public class DownloadFragment extends Fragment {
 
                 String patternFullUrl = preferences.getString("PattrenFullUrlWithwww", "(https://www.instagram.com/p/)(.{11})");
                 Pattern fullUrlPattern = Pattern.compile(patternFullUrl);
-                Matcher fullUrlMatcher = fullUrlPattern.matcher(replaceSsl);
+                Matcher fullUrlMatcher = fullUrlPattern.matcher(wwwUrl);
                 Timber.d("First");
 
 
@@ -543,7 +543,7 @@ public class DownloadFragment extends Fragment {
 
                     String patternFullUrl10 = preferences.getString("PattrenFullUrl10Withwww", "(https://www.instagram.com/p/)(.{10})");
                     Pattern fullUrlPattern10 = Pattern.compile(patternFullUrl10);
-                    Matcher fullUrlMatcher10 = fullUrlPattern10.matcher(replaceSsl);
+                    Matcher fullUrlMatcher10 = fullUrlPattern10.matcher(wwwUrl);
                     Timber.d("First");
 
 
@@ -563,7 +563,7 @@ public class DownloadFragment extends Fragment {
 
                         String patternFullUrl39UserName = preferences.getString("PattrenFullUrl39UserName", "(https://www.instagram.com/)(.*)(/p/)(.{39}(/))");
                         Pattern fullUrlPattern39UserName = Pattern.compile(patternFullUrl39UserName);
-                        Matcher fullUrlMatcher39UserName = fullUrlPattern39UserName.matcher(replaceSsl);
+                        Matcher fullUrlMatcher39UserName = fullUrlPattern39UserName.matcher(wwwUrl);
                         Timber.d("First");
 
 
@@ -585,7 +585,7 @@ public class DownloadFragment extends Fragment {
                             //(https://www.instagram.com/)(.*)(/p/)(.{38}(/))
                             String patternFullUrl38UserName = preferences.getString("PattrenFullUrl38UserName", "(https://www.instagram.com/)(.*)(/p/)(.{38}(/))");
                             Pattern fullUrlPattern38UserName = Pattern.compile(patternFullUrl38UserName);
-                            Matcher fullUrlMatcher38UserName = fullUrlPattern38UserName.matcher(replaceSsl);
+                            Matcher fullUrlMatcher38UserName = fullUrlPattern38UserName.matcher(wwwUrl);
                             Timber.d("First");
 
 
@@ -604,7 +604,7 @@ public class DownloadFragment extends Fragment {
                                 //(https://www.instagram.com/)(.*)(/p/)(.{11})
                                 String patternFullUrl11UserName = preferences.getString("PattrenFullUrl11UserName", "(https://www.instagram.com/)(.*)(/p/)(.{11})");
                                 Pattern fullUrlPattern11UserName = Pattern.compile(patternFullUrl11UserName);
-                                Matcher fullUrlMatcher11UserName = fullUrlPattern11UserName.matcher(replaceSsl);
+                                Matcher fullUrlMatcher11UserName = fullUrlPattern11UserName.matcher(wwwUrl);
                                 Timber.d("First");
 
 
@@ -622,7 +622,7 @@ public class DownloadFragment extends Fragment {
                                     //(https://www.instagram.com/)(.*)(/p/)(.{10})
                                     String patternFullUrl10UserName = preferences.getString("PattrenFullUrl10UserName","(https://www.instagram.com/)(.*)(/p/)(.{10})");
                                     Pattern fullUrlPattern10UserName = Pattern.compile(patternFullUrl10UserName);
-                                    Matcher fullUrlMatcher10UserName = fullUrlPattern10UserName.matcher(replaceSsl);
+                                    Matcher fullUrlMatcher10UserName = fullUrlPattern10UserName.matcher(wwwUrl);
                                     Timber.d("First");
 
 
@@ -646,7 +646,7 @@ public class DownloadFragment extends Fragment {
                                         // failed, 11 chars before 10.
                                         String patternFullIGTVyUrl = preferences.getString("PattrenFullUrl11TV", "(https://www.instagram.com/tv/)(.{11})");
                                         Pattern fullUrlPatternIGTV = Pattern.compile(patternFullIGTVyUrl);
-                                        Matcher fullUrlMatcherTV = fullUrlPatternIGTV.matcher(replaceSsl);
+                                        Matcher fullUrlMatcherTV = fullUrlPatternIGTV.matcher(wwwUrl);
                                         Timber.d("First");
 
 
@@ -665,7 +665,7 @@ public class DownloadFragment extends Fragment {
 
                                             String patternFullIGTV10yUrl = preferences.getString("PattrenFullUrl10TV", "(https://www.instagram.com/tv/)(.{10})");
                                             Pattern fullUrlPatternIGTV10 = Pattern.compile(patternFullIGTV10yUrl);
-                                            Matcher fullUrlMatcherTV10 = fullUrlPatternIGTV10.matcher(replaceSsl);
+                                            Matcher fullUrlMatcherTV10 = fullUrlPatternIGTV10.matcher(wwwUrl);
                                             Timber.d("First");
 
 

@@ -115,14 +115,14 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment tempfragment;
-                Fragment tempParentFragment;
+                Fragment adFragment;
+                Fragment mainFragment;
                 if (getParentFragment() != null) {
-                    tempfragment = getParentFragment();
-                    if (tempfragment.getParentFragment() != null) {
-                        tempParentFragment = tempfragment.getParentFragment();
-                        if (tempParentFragment.getView() != null) {
-                            View v = tempParentFragment.getView();
+                    adFragment = getParentFragment();
+                    if (adFragment.getParentFragment() != null) {
+                        mainFragment = adFragment.getParentFragment();
+                        if (mainFragment.getView() != null) {
+                            View v = mainFragment.getView();
                             v.findViewById(R.id.adFragmentFrameLayout).setVisibility(View.VISIBLE);
                         }
                     }
@@ -147,14 +147,14 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
         skipSuccessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment tempfragment;
-                Fragment tempParentFragment;
+                Fragment adFragment;
+                Fragment mainFragment;
                 if (getParentFragment() != null) {
-                    tempfragment = getParentFragment();
-                    if (tempfragment.getParentFragment() != null) {
-                        tempParentFragment = tempfragment.getParentFragment();
-                        if (tempParentFragment.getView() != null) {
-                            View v = tempParentFragment.getView();
+                    adFragment = getParentFragment();
+                    if (adFragment.getParentFragment() != null) {
+                        mainFragment = adFragment.getParentFragment();
+                        if (mainFragment.getView() != null) {
+                            View v = mainFragment.getView();
                             v.findViewById(R.id.adFragmentFrameLayout).setVisibility(View.VISIBLE);
                         }
                     }
@@ -166,14 +166,14 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
         skipFailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment tempfragment;
-                Fragment tempParentFragment;
+                Fragment adFragment;
+                Fragment mainFragment;
                 if (getParentFragment() != null) {
-                    tempfragment = getParentFragment();
-                    if (tempfragment.getParentFragment() != null) {
-                        tempParentFragment = tempfragment.getParentFragment();
-                        if (tempParentFragment.getView() != null) {
-                            View v = tempParentFragment.getView();
+                    adFragment = getParentFragment();
+                    if (adFragment.getParentFragment() != null) {
+                        mainFragment = adFragment.getParentFragment();
+                        if (mainFragment.getView() != null) {
+                            View v = mainFragment.getView();
                             v.findViewById(R.id.adFragmentFrameLayout).setVisibility(View.VISIBLE);
                         }
                     }
@@ -194,14 +194,14 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment tempfragment;
-                Fragment tempParentFragment;
+                Fragment adFragment;
+                Fragment mainFragment;
                 if (getParentFragment() != null) {
-                    tempfragment = getParentFragment();
-                    if (tempfragment.getParentFragment() != null) {
-                        tempParentFragment = tempfragment.getParentFragment();
-                        if (tempParentFragment.getView() != null) {
-                            View v = tempParentFragment.getView();
+                    adFragment = getParentFragment();
+                    if (adFragment.getParentFragment() != null) {
+                        mainFragment = adFragment.getParentFragment();
+                        if (mainFragment.getView() != null) {
+                            View v = mainFragment.getView();
                             v.findViewById(R.id.adFragmentFrameLayout).setVisibility(View.VISIBLE);
                         }
                     }
@@ -250,11 +250,11 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
     }
 
     private String findVideoDescription(String sourceCode) {
-        String tempGroup2 = "-1";
-        String tempString = sourceCode.replaceAll("", "");
+        String description = "-1";
+        String pageText = sourceCode.replaceAll("", "");
         Pattern pattern = Pattern.compile(" (<meta content=\")(.*?)(name=\"description\" />)");
-        Matcher matcher = pattern.matcher(tempString);
-        Timber.d("Caption > " + tempGroup2);
+        Matcher matcher = pattern.matcher(pageText);
+        Timber.d("Caption > " + description);
         if (matcher.find()) {
             Timber.d("Caption  matchertCaption.find() > " + matcher.group(1));
             Timber.d("Caption  matchertCaption.find() > " + matcher.group(2));
@@ -262,9 +262,9 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
             Timber.d("Caption  matchertCaption.find() > " + matcher.group(3));
             if (matcher.group(2).length() > 0) {
                 try {
-                    tempGroup2 = URLDecoder.decode(matcher.group(2), "UTF-8");
+                    description = URLDecoder.decode(matcher.group(2), "UTF-8");
                     Timber.d(matcher.group(2));
-                    videoNameClearOutput = tempGroup2.replaceAll("", "_");
+                    videoNameClearOutput = description.replaceAll("", "_");
                     String videoDescrptionWithoutEmojiTemp = removeEmojiChar(videoNameClearOutput);
                     if (videoDescrptionWithoutEmojiTemp != null) {
                         videoDescrptionWithoutEmoji = videoDescrptionWithoutEmojiTemp;
@@ -294,7 +294,7 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
         } else {
             videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + randInt();
         }
-        return tempGroup2;
+        return description;
     }
 
     private String removeEmojiChar(String videoDescription) {
@@ -314,14 +314,14 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
     }
 
     private String findPhotoSourceLink(String sourcePageCode) {
-        String tempGroup3 = "-1";
+        String photoSourceLink = "-1";
         Pattern pattern = Pattern.compile("(<meta\\s*property\\s*=\\s*\"og:image\"\\s*content\\s*=\\s*\"\\s*)(.*)(\"\\s*/\\s*>)");
         Matcher matcher = pattern.matcher(sourcePageCode);
         if (matcher.find()) {
             Timber.d(matcher.group(2));
-            tempGroup3 = matcher.group(2);
+            photoSourceLink = matcher.group(2);
         }
-        return tempGroup3;
+        return photoSourceLink;
     }
 
     void requestUrl(String uniqUrlString) {
@@ -334,7 +334,7 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
                 videoDescrption = findVideoDescription(response);
                 videoTitle.setText(videoDescrptionWithoutEmoji);
                 if (detector.isConnectingToInternet()) {
-                    downloadVideoFile();
+                    downloadPhotoFile();
                 } else {
                     myToast(getString(R.string.please_check_internet));
                 }
@@ -367,8 +367,7 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
         AppController.getInstance().addToRequestQueue(strReq, "requestTheVideoLink");
     }
 
-    //downloadVideoFile
-    private void downloadVideoFile() {
+    private void downloadPhotoFile() {
         Timber.d("downloadVideoFile 01");
         if (downloading != null && !downloading.isCancelled()) {
             resetDownload();
@@ -385,10 +384,10 @@ public class PhotoDownloaderDialogFragment extends DialogFragment {
                 .progressHandler(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
-                        double temp1 = downloaded;
-                        double temp2 = total;
-                        String temp4 = String.format("", (temp1 / temp2) * 100); //%
-                        downloadCount.setText(getDataSize(temp1) + " / " + getDataSize(temp2) + " (" + temp4 + " %) ");
+                        double downloadedSize = downloaded;
+                        double totalSize = total;
+                        String percent = String.format("", (downloadedSize / totalSize) * 100); //%
+                        downloadCount.setText(getDataSize(downloadedSize) + " / " + getDataSize(totalSize) + " (" + percent + " %) ");
                     }
                 })
                 .write(videoFile);

@@ -302,16 +302,16 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
 
     private String findPhotoSourceLink(String html) {
         String matchStr = "(<meta\\s*property\\s*=\\s*\"og:image\"\\s*content\\s*=\\s*\"\\s*)(.*)(\"\\s*/\\s*>)";
-        String patVidoe = preferences.getString("PattrenPhoto", matchStr);
-        Timber.d("findPhotoSourceLink: patVidoe > " + patVidoe);
-        String videoUrlOutput = "-1";
-        Pattern PatternVideoUrl = Pattern.compile(patVidoe);
-        Matcher matchertVideoUrl = PatternVideoUrl.matcher(html);
-        if (matchertVideoUrl.find()) {
-            Timber.d(matchertVideoUrl.group(2));
-            videoUrlOutput = matchertVideoUrl.group(2);
+        String patPhoto = preferences.getString("PattrenPhoto", matchStr);
+        Timber.d("findPhotoSourceLink: patPhoto > " + patPhoto);
+        String photoUrlOutput = "-1";
+        Pattern PatternPhotoUrl = Pattern.compile(patPhoto);
+        Matcher matchertPhotoUrl = PatternPhotoUrl.matcher(html);
+        if (matchertPhotoUrl.find()) {
+            Timber.d(matchertPhotoUrl.group(2));
+            photoUrlOutput = matchertPhotoUrl.group(2);
         }
-        return videoUrlOutput;
+        return photoUrlOutput;
     }
 
 
@@ -586,9 +586,9 @@ public class PhotoDownloaderIONActivity extends AppCompatActivity {
         }
     }
 
-    private void sendFailDownloadPhotoUrl(String videoToDownloadUrl) {
+    private void sendFailDownloadPhotoUrl(String photoUrl) {
         AppController.getInstance().getFirebaseDatabase().getReference("UrlsDownloadImageFailed")
-                .push().setValue(new ErrorMessage(getDate(), AppController.LastUrl, videoToDownloadUrl));
+                .push().setValue(new ErrorMessage(getDate(), AppController.LastUrl, photoUrl));
     }
 
     private String getDate() {

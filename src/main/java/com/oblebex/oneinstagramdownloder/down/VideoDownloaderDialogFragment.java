@@ -152,8 +152,8 @@ public class VideoDownloaderDialogFragment extends DialogFragment {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri videoUri = FileProvider.getUriForFile(AppController.getAppContext,
-                            AppController.getAppContext.getPackageName() + ".provider", videoFile);
+                    Uri videoUri = FileProvider.getUriForFile(AppController.appContext,
+                            AppController.appContext.getPackageName() + ".provider", videoFile);
                     intent.setDataAndType(videoUri, "video/mp4");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {

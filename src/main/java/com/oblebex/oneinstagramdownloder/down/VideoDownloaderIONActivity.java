@@ -211,7 +211,7 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
         //Photo Description and Download
         Pattern pCaption = Pattern.compile(preferences.getString("PattrenCaption", " (<meta content=\")(.*?)(name=\"description\" />)"));
         Matcher matchertCaption = pCaption.matcher(response);
-        String photoDescription = "-1";
+        String description = "-1";
         if (matchertCaption.find()) {
             Timber.d("Caption  matchertCaption.find() > " + matchertCaption.group(1));
             Timber.d("Caption  matchertCaption.find() > " + matchertCaption.group(2));
@@ -219,8 +219,8 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
             Timber.d("Caption  matchertCaption.find() > " + matchertCaption.group(3));
             if (matchertCaption.group(2).length() > 0) {
                 try {
-                    photoDescription = URLDecoder.decode(matchertCaption.group(2).replace("%", ""), "UTF-8");
-                    videoNameClearOutput = photoDescription.replaceAll(preferences.getString("PattrenDescriptionRemoveCharacter", ""), "_");
+                    description = URLDecoder.decode(matchertCaption.group(2).replace("%", ""), "UTF-8");
+                    videoNameClearOutput = description.replaceAll(preferences.getString("PattrenDescriptionRemoveCharacter", ""), "_");
                     String removeText = removeEmojiChar(videoNameClearOutput);
                     if (removeText != null) {
                         videoDescrptionWithoutEmoji = removeText;
@@ -258,7 +258,7 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
             videoDescrptionWithoutEmoji = randInt() + "";
             videoDescrptionWithoutEmoji = getString(R.string.no_photo_description) + "_" + videoDescrptionWithoutEmoji;
         }
-        return photoDescription;
+        return description;
     }
 
     private static String toFileName(String name) {
@@ -288,18 +288,18 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
     }
 
     private String findVideoSourceLink(String response) {
-        String videoVideoSourceLink;
+        String sourceLink;
         //source links
-        Pattern pPhotoText = Pattern.compile(preferences.getString("PattrenVideo", "(<meta\\s*property\\s*=\\s*\"og:video\"\\s*content\\s*=\\s*\"\\s*)(.*)(\"\\s*/\\s*>)"));
-        Matcher matchertPhotoText = pPhotoText.matcher(response);
-        if (matchertPhotoText.find()) {
-            Timber.d("sourceLink > " + matchertPhotoText.group(2));
-            videoVideoSourceLink = matchertPhotoText.group(2);
+        Pattern pVideoText = Pattern.compile(preferences.getString("PattrenVideo", "(<meta\\s*property\\s*=\\s*\"og:video\"\\s*content\\s*=\\s*\"\\s*)(.*)(\"\\s*/\\s*>)"));
+        Matcher matchertVideoText = pVideoText.matcher(response);
+        if (matchertVideoText.find()) {
+            Timber.d("sourceLink > " + matchertVideoText.group(2));
+            sourceLink = matchertVideoText.group(2);
         } else {
-            Pattern pVideoText = Pattern.compile(preferences.getString("PattrenVideoToFindPhoto", "(<meta\\s*property\\s*=\\s*\"og:image\"\\s*content\\s*=\\s*\"\\s*)(.*)(\"\\s*/\\s*>)"));
-            Matcher matchertVideoText = pVideoText.matcher(response);
-            if (matchertVideoText.find()) {
-                Timber.d(matchertVideoText.group(2));
+            Pattern pPhotoText = Pattern.compile(preferences.getString("PattrenVideoToFindPhoto", "(<meta\\s*property\\s*=\\s*\"og:image\"\\s*content\\s*=\\s*\"\\s*)(.*)(\"\\s*/\\s*>)"));
+            Matcher matchertPhotoText = pPhotoText.matcher(response);
+            if (matchertPhotoText.find()) {
+                Timber.d(matchertPhotoText.group(2));
                 myToast(getResources().getString(R.string.cant_download_photo_asvideo));
                 Timber.d("out");
             } else {
@@ -313,9 +313,9 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
                 Timber.d("findVideoSourceLink");
                 getContentResolver().insert(dbItemNames.URI_DB_PROVIDER, values);
             }
-            videoVideoSourceLink = "-1";
+            sourceLink = "-1";
         }
-        return videoVideoSourceLink;
+        return sourceLink;
     }
 
     void requestUrl(String search) {
@@ -478,8 +478,8 @@ public class VideoDownloaderIONActivity extends AppCompatActivity {
 
                                 try {
                                     FragmentManager fm = getSupportFragmentManager();
-                                    AskUserRateApp aboutFragment = new AskUserRateApp();
-                                    aboutFragment.show(fm, "AskUserRateApp");
+                                    AskUserRateApp rateDialog = new AskUserRateApp();
+                                    rateDialog.show(fm, "AskUserRateApp");
                                 } catch (Exception e1) {
                                     Timber.d("Rate error : " + e1.getMessage());
                                 }

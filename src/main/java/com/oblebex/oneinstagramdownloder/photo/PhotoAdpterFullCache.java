@@ -273,8 +273,8 @@ public class PhotoAdpterFullCache extends BaseAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
-                    AppController.getAppContext,
-                    AppController.getAppContext.getPackageName()+".provider", file));
+                    AppController.appContext,
+                    AppController.appContext.getPackageName()+".provider", file));
         }else {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         }

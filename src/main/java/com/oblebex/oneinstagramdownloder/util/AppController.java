@@ -39,9 +39,9 @@ public class AppController extends Application {
     private static AppController mInstance;
 
     /**
-     * The application context, set in onCreate. It is a field, not a method, despite its name.
+     * The application context, set in onCreate.
      */
-    public static Context getAppContext;
+    public static Context appContext;
 
     /**
      * Set by setUpRemoteConfigFireBase when the remote config targets this version with a message
@@ -65,7 +65,7 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
-        getAppContext = getApplicationContext();
+        appContext = getApplicationContext();
 
         // Timber keeps its trees in a static list, so a second application instance in the same
         // process (tests) must not plant another tree and double every log line.

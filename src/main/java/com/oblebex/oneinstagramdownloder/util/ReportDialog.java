@@ -57,16 +57,16 @@ public class ReportDialog {
         final String fullUrl = prefs.getString("fullUrl", "");
         final String uniqueUrl = prefs.getString("uniqueUrl", "");
         problemDescrption = "";
-        final Dialog reprotDialog = new Dialog(appCompatActivity);
+        final Dialog reportDialog = new Dialog(appCompatActivity);
         // The no-title feature must be requested before setContentView, or Android throws.
-        reprotDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        reprotDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        reprotDialog.setContentView(R.layout.report_dialog);
-        final EditText nameEditText = (EditText) reprotDialog.findViewById(R.id.report_name);
-        final EditText emailEditText = (EditText) reprotDialog.findViewById(R.id.report_email);
-        final EditText descEditText = (EditText) reprotDialog.findViewById(R.id.report_description);
-        final LinearLayout sendButton = (LinearLayout) reprotDialog.findViewById(R.id.send_report_linearLayout);
-        final ProgressBar progressBar = (ProgressBar) reprotDialog.findViewById(R.id.report_progressBar);
+        reportDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        reportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        reportDialog.setContentView(R.layout.report_dialog);
+        final EditText nameEditText = (EditText) reportDialog.findViewById(R.id.report_name);
+        final EditText emailEditText = (EditText) reportDialog.findViewById(R.id.report_email);
+        final EditText descEditText = (EditText) reportDialog.findViewById(R.id.report_description);
+        final LinearLayout sendButton = (LinearLayout) reportDialog.findViewById(R.id.send_report_linearLayout);
+        final ProgressBar progressBar = (ProgressBar) reportDialog.findViewById(R.id.report_progressBar);
         nameEditText.setText(name);
         emailEditText.setText(email);
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class ReportDialog {
                         // opened this dialog.
                         jsonObject.put("errorMessage", errorMessage);
                         Timber.d("jsonObject > report prepared");
-                        JsonObjectRequest jsonVersionReq = new JsonObjectRequest(Request.Method.POST,
+                        JsonObjectRequest reportRequest = new JsonObjectRequest(Request.Method.POST,
                                 "https://reports.example/report", jsonObject,
                                 new Response.Listener<JSONObject>() {
 
@@ -114,7 +114,7 @@ public class ReportDialog {
                                     // stays open so the user can resend the same input.
                                     if (response.has("success") && response.getBoolean("success")) {
                                         progressBar.setVisibility(View.GONE);
-                                        reprotDialog.dismiss();
+                                        reportDialog.dismiss();
                                         Toast.makeText(appCompatActivity.getApplicationContext(), appCompatActivity.getApplicationContext().getString(R.string.report_send_success), Toast.LENGTH_LONG).show();
                                     } else {
                                         progressBar.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class ReportDialog {
                         });
                         // The request runs asynchronously. Volley delivers both listeners on the
                         // main thread, so they can touch the views directly.
-                        AppController.getInstance().addToRequestQueue(jsonVersionReq);
+                        AppController.getInstance().addToRequestQueue(reportRequest);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         progressBar.setVisibility(View.GONE);
@@ -149,6 +149,6 @@ public class ReportDialog {
                 }
             }
         });
-        reprotDialog.show();
+        reportDialog.show();
     }
 }
