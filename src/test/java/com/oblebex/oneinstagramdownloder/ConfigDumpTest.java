@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: TestActivity dumps the remote config, once more on each press and each resume. */
+/** TestActivity dumps the remote config, once more on each press and each resume. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDumpTest {
 

@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 2: country lookup (answered on loopback) and FCM topics, with and without Play services. */
+/** Country lookup (answered on loopback) and FCM topics, with and without Play services. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryTopicsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, the showWebView branch: the launcher start hands off to MessageActivity and finishes. */
+/** The showWebView branch of the launcher start: hands off to MessageActivity and finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartBranchTest {
 

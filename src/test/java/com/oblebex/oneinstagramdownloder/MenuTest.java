@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the options menu's seven items. */
+/** The options menu's seven items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the launcher starts MainActivity; the screen it shows is saved as target/start.png. */
+/** The launcher starts MainActivity; the screen it shows is saved as target/start.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

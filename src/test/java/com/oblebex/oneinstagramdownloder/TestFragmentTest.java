@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: TestFragment shows its layout. */
+/** TestFragment shows its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class TestFragmentTest {
 

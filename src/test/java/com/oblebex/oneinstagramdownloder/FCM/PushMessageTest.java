@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 4: a push, delivered as Android delivers it, per message type. */
+/** A push, delivered as Android delivers it, per message type. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

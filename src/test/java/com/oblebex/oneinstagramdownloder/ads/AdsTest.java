@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17: the ads load (the real SDK's isLoading()) and follow their screen. Pause, resume and
+ * The ads load (the real SDK's isLoading()) and follow their screen. Pause, resume and
  * destroy leave no trace on the real view, so a shadow records them and passes them on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 
 import postserver.PostServer;
 
-/** Job 15: FindContentActivity lists a post's images (the first dropped) and videos in a two-column grid. */
+/** FindContentActivity lists a post's images (the first dropped) and videos in a two-column grid. */
 @RunWith(RobolectricTestRunner.class)
 public class FindContentTest {
 

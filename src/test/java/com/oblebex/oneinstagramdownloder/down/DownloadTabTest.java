@@ -33,7 +33,7 @@ import java.util.List;
 
 import im.crisp.sdk.CrispChatView;
 
-/** Job 6: the Download tab's helpers, paste, open Instagram, send an idea, open the chat. */
+/** The Download tab's helpers, paste, open Instagram, send an idea, open the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTabTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 7: a pasted link gives the post id the downloaders are started with, or ends as the code says. */
+/** A pasted link gives the post id the downloaders are started with, or ends as the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkToIdTest {
 

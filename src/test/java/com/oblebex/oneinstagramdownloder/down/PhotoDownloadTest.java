@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 8: a photo post downloaded from the Download tab, and the rules and failures around it. */
+/** A photo post downloaded from the Download tab, and the rules and failures around it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoDownloadTest {
 

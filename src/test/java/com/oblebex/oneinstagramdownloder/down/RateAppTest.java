@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the rating prompt a download at the threshold opens, and what each answer stores. */
+/** The rating prompt a download at the threshold opens, and what each answer stores. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
 

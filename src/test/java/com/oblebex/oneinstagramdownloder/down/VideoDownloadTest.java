@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 9: a video post downloaded from the Download tab, and the failures around it. */
+/** A video post downloaded from the Download tab, and the failures around it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadTest {
 

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import postserver.PostServer;
 
-/** Job 12: the History tab lists, deletes and re-downloads rows through the history dialogs. */
+/** The History tab lists, deletes and re-downloads rows through the history dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabTest {
 

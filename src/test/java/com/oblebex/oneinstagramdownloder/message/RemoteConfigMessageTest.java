@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 
-/** Job 3: remote config into the preferences and showWebView; the message screen they drive. */
+/** Remote config into the preferences and showWebView; the message screen they drive. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigMessageTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 13: the Photos tab lists the saved photos, opens, deletes and shares them. */
+/** The Photos tab lists the saved photos, opens, deletes and shares them. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTabTest {
 

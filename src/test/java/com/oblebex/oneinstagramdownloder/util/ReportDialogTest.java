@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 10: the report form a failed download offers, posted as JSON to the report endpoint on loopback. */
+/** The report form a failed download offers, posted as JSON to the report endpoint on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportDialogTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 14: the Videos tab lists the saved videos and opens and shares them as video (delete: PhotosTabTest, same adapter). */
+/** The Videos tab lists the saved videos and opens and shares them as video (delete: PhotosTabTest, same adapter). */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTabTest {
 
